@@ -1,0 +1,60 @@
+package com.zalsabex.splashscreen;
+
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+
+/**
+ * Loads the splash image on its own thread, then resizes the splash to fit it and triggers a
+ * repaint.
+ */
+public class CL_AsyncImageLoader implements Runnable 
+{
+    String imageFileName = null;
+    Thread loaderThread = null;
+    CL_SplashScreen parentFrame = null;
+
+    public CL_AsyncImageLoader(CL_SplashScreen p) 
+    {
+      parentFrame = p;
+      loaderThread = new Thread(this);
+    }
+
+    public void start() 
+    {
+	      loaderThread.start();
+    }
+
+    public void run() 
+    {
+
+
+        CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource("/Images/LOGOEuropeSoftwares.jpg"));
+
+        MediaTracker mTracker = new MediaTracker(parentFrame);
+        mTracker.addImage(CL_SplashScreen.splashImage, 0);
+        try 
+        {
+          // Blocks this thread until the image has loaded or failed.
+          mTracker.waitForID(0);
+        } 
+        catch (InterruptedException ie) 
+        {
+          ie.printStackTrace();
+          System.exit(1);
+        }
+
+        if( mTracker.isErrorID( 0 ) ) 
+        {
+          System.err.println("splashloader: error loading image : "+ imageFileName);
+        }
+        else 
+        {
+          // The splash stays 1x1 until the image size is known.
+          parentFrame.positionAtCenter( CL_SplashScreen.splashImage.getWidth( null ), CL_SplashScreen.splashImage.getHeight( null ) );
+
+          // paint draws the image only once this flag is set.
+          CL_SplashScreen.imageLoaded = true;
+          parentFrame.repaint();
+        }
+    }
+}
