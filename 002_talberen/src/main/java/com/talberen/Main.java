@@ -42,7 +42,8 @@ public class Main {
 			exception.printStackTrace();
 		}
 
-		splash.setVisible(false);
+		// Disposed, not only hidden: a hidden frame would keep the JVM alive after the command line.
+		splash.dispose();
 
 		Random random = new Random();
 		// nextInt(20) returns 0 to 19, so the branch below runs with probability 1/20.

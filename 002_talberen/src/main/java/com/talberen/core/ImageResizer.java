@@ -1,0 +1,38 @@
+package com.talberen.core;
+
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/** Réduit une image pour qu'elle tienne dans un cadre, sans la déformer ni l'agrandir. */
+public final class ImageResizer {
+    private ImageResizer() {
+    }
+
+    /**
+     * The format is already normalized by the caller. The image keeps alpha only where it has it,
+     * so PNG stays transparent and JPEG, which has none, still encodes.
+     */
+    public static byte[] resize(BufferedImage image, int maxWidth, int maxHeight, String format) throws IOException {
+        // Capped at 1.0 so a smaller image keeps its size. For example, 4000x3000 into 1920x1080
+        // gives min(0.48, 0.36) = 0.36, i.e. 1440x1080.
+        double ratio = Math.min(1.0, Math.min((double) maxWidth / image.getWidth(), (double) maxHeight / image.getHeight()));
+        int width = Math.max(1, (int) Math.round(image.getWidth() * ratio));
+        int height = Math.max(1, (int) Math.round(image.getHeight() * ratio));
+        BufferedImage output = new BufferedImage(width, height,
+                image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = output.createGraphics();
+        graphics.drawImage(image.getScaledInstance(width, height, Image.SCALE_SMOOTH), 0, 0, null);
+        graphics.dispose();
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (!ImageIO.write(output, format, bytes)) {
+            throw new IOException("Aucun encodeur ImageIO pour le format " + format);
+        }
+        return bytes.toByteArray();
+    }
+}
