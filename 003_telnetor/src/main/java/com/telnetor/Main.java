@@ -1,8 +1,8 @@
 package com.telnetor;
 
 import com.telnetor.panel.CL_ImagePanel;
-import com.telnetor.splashscreen.CL_AsyncImageLoader;
-import com.telnetor.splashscreen.CL_SplashScreen;
+import com.zalsabex.splashscreen.CL_AsyncImageLoader;
+import com.zalsabex.splashscreen.CL_SplashScreen;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
