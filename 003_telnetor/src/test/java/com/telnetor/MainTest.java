@@ -1,8 +1,10 @@
 package com.telnetor;
 
+import static com.zalsabex.SwingTestSupport.disposeWindows;
 import static com.zalsabex.SwingTestSupport.find;
 import static com.zalsabex.SwingTestSupport.onEdt;
 import static com.zalsabex.SwingTestSupport.waitFor;
+import static com.zalsabex.SwingTestSupport.waitForOptionPane;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +16,6 @@ import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,7 +27,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -67,10 +67,7 @@ class MainTest {
 
     @AfterEach
     void close() throws Exception {
-        onEdt(() -> {
-            for (Window window : Window.getWindows()) window.dispose();
-            return null;
-        });
+        disposeWindows();
     }
 
     private static void write(File file, int width, int height, String format) throws Exception {
@@ -214,16 +211,10 @@ class MainTest {
     void aFolderWithoutImagesKeepsTheListAndCopyPathCopiesTheShownFile() throws Exception {
         File empty = Files.createDirectory(temp.resolve("vide")).toFile();
         SwingUtilities.invokeLater(() -> main.open(Arrays.asList(empty)));
-        JOptionPane[] pane = new JOptionPane[1];
-        waitFor(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) pane[0] = find((JDialog) window, JOptionPane.class, p -> true);
-            }
-            return pane[0] != null;
-        });
-        assertEquals("Aucune image compatible trouv\u00e9e.", pane[0].getMessage());
+        JOptionPane pane = waitForOptionPane();
+        assertEquals("Aucune image compatible trouv\u00e9e.", pane.getMessage());
         onEdt(() -> {
-            find(pane[0], JButton.class, b -> true).doClick();
+            find(pane, JButton.class, b -> true).doClick();
             return null;
         });
         JList<?> list = onEdt(() -> find(frame, JList.class, l -> true));

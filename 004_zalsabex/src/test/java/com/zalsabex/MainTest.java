@@ -9,7 +9,6 @@ import com.zalsabex.canvas.CL_Canvas;
 import java.awt.Color;
 import java.awt.Robot;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -18,7 +17,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
-import javax.swing.JDialog;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 
@@ -32,9 +30,7 @@ class MainTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) window.dispose();
-        });
+        SwingTestSupport.disposeWindows();
     }
 
     /** Shows a plain window of a known colour at (50,50,300,200), then opens the overlay as the countdown does. */
@@ -49,11 +45,7 @@ class MainTest {
         Thread.sleep(500);
         return SwingTestSupport.onEdt(() -> {
             new Main();
-            CL_Canvas canvas = null;
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) canvas = (CL_Canvas) ((JDialog) window).getContentPane();
-            }
-            return canvas;
+            return (CL_Canvas) SwingTestSupport.showingDialog().getContentPane();
         });
     }
 

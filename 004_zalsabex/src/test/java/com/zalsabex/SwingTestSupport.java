@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -53,5 +56,32 @@ public final class SwingTestSupport {
             }
         }
         return null;
+    }
+
+    /** The dialog that is showing, or null: the grabber's overlay, or a message or options dialog. */
+    public static JDialog showingDialog() {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing()) return (JDialog) window;
+        }
+        return null;
+    }
+
+    /** Waits for a dialog's option pane to show and hands it back. */
+    public static JOptionPane waitForOptionPane() throws Exception {
+        JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> {
+            JDialog dialog = showingDialog();
+            pane[0] = dialog == null ? null : find(dialog, JOptionPane.class, p -> true);
+            return pane[0] != null;
+        });
+        return pane[0];
+    }
+
+    /** Disposes every window, so that each test starts with none. */
+    public static void disposeWindows() throws Exception {
+        onEdt(() -> {
+            for (Window window : Window.getWindows()) window.dispose();
+            return null;
+        });
     }
 }

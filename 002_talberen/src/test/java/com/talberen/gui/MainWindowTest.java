@@ -2,13 +2,14 @@ package com.talberen.gui;
 
 import static com.talberen.TestImages.picture;
 import static com.talberen.TestImages.read;
+import static com.zalsabex.SwingTestSupport.disposeWindows;
 import static com.zalsabex.SwingTestSupport.find;
 import static com.zalsabex.SwingTestSupport.onEdt;
 import static com.zalsabex.SwingTestSupport.waitFor;
+import static com.zalsabex.SwingTestSupport.waitForOptionPane;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
@@ -17,7 +18,6 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -46,10 +46,7 @@ class MainWindowTest {
 
     @AfterEach
     void close() throws Exception {
-        onEdt(() -> {
-            for (Window open : Window.getWindows()) open.dispose();
-            return null;
-        });
+        disposeWindows();
     }
 
     private void click(String text) throws Exception {
@@ -95,17 +92,11 @@ class MainWindowTest {
         File png = picture(new File(root, "x.png"), 120, 80, "png");
 
         SwingUtilities.invokeLater(() -> find(window, JButton.class, b -> "Options...".equals(b.getText())).doClick());
-        JOptionPane[] pane = new JOptionPane[1];
-        waitFor(() -> {
-            for (Window open : Window.getWindows()) {
-                if (open instanceof JDialog && open.isShowing()) pane[0] = find((JDialog) open, JOptionPane.class, p -> true);
-            }
-            return pane[0] != null;
-        });
+        JOptionPane pane = waitForOptionPane();
         onEdt(() -> {
-            find(pane[0], JComboBox.class, c -> "Aquarelle".equals(c.getItemAt(3))).setSelectedItem("Nuances de gris");
-            String ok = UIManager.getString("OptionPane.okButtonText", pane[0].getLocale());
-            find(pane[0], JButton.class, b -> ok.equals(b.getText())).doClick();
+            find(pane, JComboBox.class, c -> "Aquarelle".equals(c.getItemAt(3))).setSelectedItem("Nuances de gris");
+            String ok = UIManager.getString("OptionPane.okButtonText", pane.getLocale());
+            find(pane, JButton.class, b -> ok.equals(b.getText())).doClick();
             return null;
         });
         waitFor(() -> label("Options enregistr") != null);
