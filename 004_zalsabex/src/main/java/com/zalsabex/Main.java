@@ -45,7 +45,7 @@ public class Main {
         frame.setBounds(desktop);
         frame.setCursor(Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR));
         frame.setVisible(true);
-        frame.requestFocusInWindow();
+        canvas.requestFocusInWindow();
     }
 
     public void selectionCompleted(Rectangle selection) {

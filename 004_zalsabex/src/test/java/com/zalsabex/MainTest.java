@@ -90,8 +90,11 @@ class MainTest {
     void escapeClosesTheOverlay() throws Exception {
         CL_Canvas canvas = openOverlay();
         assertTrue(canvas.isDisplayable());
-        SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED,
-                System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
-        assertFalse(canvas.isDisplayable());
+        // A real Escape key press, as the user makes it once the overlay shows.
+        Robot robot = new Robot();
+        robot.waitForIdle();
+        robot.keyPress(KeyEvent.VK_ESCAPE);
+        robot.keyRelease(KeyEvent.VK_ESCAPE);
+        SwingTestSupport.waitFor(() -> !canvas.isDisplayable());
     }
 }
