@@ -118,6 +118,8 @@ public class Main {
         thumbnails.setBackground(new Color(32, 35, 40));
         thumbnails.setSelectionBackground(new Color(54, 112, 190));
         thumbnails.setCellRenderer(new ThumbnailRenderer());
+        // A focused list would take the arrows, the Page keys and Space for itself.
+        thumbnails.setFocusable(false);
         thumbnails.addListSelectionListener(e -> {
             // Events fired mid-gesture are ignored. The index is -1 when the model is cleared.
             if (!e.getValueIsAdjusting() && thumbnails.getSelectedIndex() >= 0) {
@@ -147,7 +149,13 @@ public class Main {
             // example, a fit zoom of 0.437 becomes 44, and then 0.44.
             if (!zoom.getValueIsAdjusting()) imagePanel.setZoom(zoom.getValue() / 100.0);
         });
+        // A focused slider would take the arrows, the Page keys and Home/End for itself.
+        zoom.setFocusable(false);
         bottom.add(zoom, BorderLayout.EAST);
+        // Ctrl + wheel: each notch up enlarges by 10 %, and the slider follows.
+        imagePanel.addMouseWheelListener(e -> {
+            if (e.isControlDown()) changeZoom(Math.pow(1.1, -e.getPreciseWheelRotation()));
+        });
         frame.add(bottom, BorderLayout.SOUTH);
     }
 
@@ -223,7 +231,8 @@ public class Main {
 
     private void bind(String key, Runnable action) {
         String id = "action." + key;
-        // WHEN_IN_FOCUSED_WINDOW makes the keys work whichever child has focus. The names are
+        // WHEN_IN_FOCUSED_WINDOW keys reach the window only when the focused child does not take
+        // them for itself, so the buttons, the list and the slider never take focus. The names are
         // KeyStroke names, so ADD and SUBTRACT are the keypad plus and minus keys.
         frame.getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(key), id);
         frame.getRootPane().getActionMap().put(id, new AbstractAction() {

@@ -14,9 +14,13 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -32,9 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JRootPane;
 import javax.swing.JSlider;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +50,7 @@ class MainTest {
     private Main main;
     private JFrame frame;
     private File single;
+    private Robot robot;
 
     /** A folder with b.png (400x100) and C.gif, plus files that are not shown; a.jpg (200x300) lies outside. */
     @BeforeEach
@@ -63,6 +66,19 @@ class MainTest {
         write(single, 200, 300, "jpg");
         open(folder, single);
         waitFor(() -> frame.getTitle().endsWith("(1/3)"));
+        // A click on the image, as the user does before pressing keys.
+        robot = new Robot();
+        robot.waitForIdle();
+        Point centre = onEdt(() -> {
+            CL_ImagePanel panel = find(frame, CL_ImagePanel.class, p -> true);
+            Point p = panel.getLocationOnScreen();
+            p.translate(panel.getWidth() / 2, panel.getHeight() / 2);
+            return p;
+        });
+        robot.mouseMove(centre.x, centre.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
     }
 
     @AfterEach
@@ -91,14 +107,11 @@ class MainTest {
         });
     }
 
-    /** Runs the action the window binds to this key, as pressing it does. */
-    private void press(String key) throws Exception {
-        onEdt(() -> {
-            JRootPane root = frame.getRootPane();
-            Object id = root.getInputMap(JRootPane.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(key));
-            root.getActionMap().get(id).actionPerformed(null);
-            return null;
-        });
+    /** Presses and releases the key as the user does, with a real key event. */
+    private void press(int key) {
+        robot.keyPress(key);
+        robot.keyRelease(key);
+        robot.waitForIdle();
     }
 
     private void click(String text) throws Exception {
@@ -129,27 +142,26 @@ class MainTest {
 
     @Test
     void keysAndSlideshowMoveThroughTheImages() throws Exception {
-        press("LEFT");
-        waitForTitle("(1/3)");
-        press("RIGHT");
+        press(KeyEvent.VK_RIGHT);
         waitForTitle("(2/3)");
-        press("END");
-        waitForTitle("(3/3)");
-        press("PAGE_DOWN");
-        waitForTitle("(3/3)");
-        press("HOME");
+        press(KeyEvent.VK_LEFT);
         waitForTitle("(1/3)");
-        press("PAGE_DOWN");
+        press(KeyEvent.VK_PAGE_DOWN);
         waitForTitle("(2/3)");
-        press("PAGE_UP");
+        press(KeyEvent.VK_PAGE_UP);
+        waitForTitle("(1/3)");
+        press(KeyEvent.VK_END);
+        waitForTitle("(3/3)");
+        press(KeyEvent.VK_HOME);
         waitForTitle("(1/3)");
 
-        // The slideshow goes on from the last image to the first.
-        press("END");
+        // The slideshow goes on from the last image to the first, and Space stops it again.
+        press(KeyEvent.VK_END);
         waitForTitle("(3/3)");
-        press("SPACE");
+        press(KeyEvent.VK_SPACE);
         waitForTitle("(1/3)");
-        press("SPACE");
+        press(KeyEvent.VK_SPACE);
+        waitFor(() -> find(frame, JLabel.class, l -> l.getText().endsWith("Diaporama en pause")) != null);
     }
 
     @Test
@@ -158,12 +170,21 @@ class MainTest {
         JSlider slider = onEdt(() -> find(frame, JSlider.class, s -> true));
         click("1:1");
         assertEquals(100, (int) onEdt(slider::getValue));
-        press("ADD");
+        press(KeyEvent.VK_ADD);
         assertEquals(120, (int) onEdt(slider::getValue));
         assertEquals(1.2, panel.getZoom(), 1e-9);
-        press("SUBTRACT");
+        press(KeyEvent.VK_SUBTRACT);
         assertEquals(100, (int) onEdt(slider::getValue));
-        for (int i = 0; i < 20; i++) press("ADD");
+
+        // One Ctrl + wheel notch up on the image enlarges by 10 %, and the slider follows.
+        robot.keyPress(KeyEvent.VK_CONTROL);
+        robot.mouseWheel(-1);
+        robot.keyRelease(KeyEvent.VK_CONTROL);
+        robot.waitForIdle();
+        assertEquals(110, (int) onEdt(slider::getValue));
+        assertEquals(1.1, panel.getZoom(), 1e-9);
+
+        for (int i = 0; i < 20; i++) press(KeyEvent.VK_ADD);
         assertEquals(800, (int) onEdt(slider::getValue));
 
         // a.jpg is 200x300: the fit is the smaller of the two ratios.
@@ -195,7 +216,7 @@ class MainTest {
     @Test
     void aQuarterTurnSwapsTheFittedWidthAndHeight() throws Exception {
         CL_ImagePanel panel = onEdt(() -> find(frame, CL_ImagePanel.class, p -> true));
-        press("RIGHT");
+        press(KeyEvent.VK_RIGHT);
         waitForTitle("(2/3)");
         Rectangle flat = painted(panel);
         assertTrue(flat.width > 3 * flat.height, flat.toString());

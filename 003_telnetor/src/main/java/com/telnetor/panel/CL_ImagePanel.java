@@ -27,10 +27,6 @@ public class CL_ImagePanel extends JPanel {
 
     public CL_ImagePanel() {
         setBackground(new Color(24, 26, 30));
-        // Ctrl + wheel zooms, as the slider's tooltip says: each notch up enlarges by 10 %.
-        addMouseWheelListener(e -> {
-            if (e.isControlDown()) setZoom(zoom * Math.pow(1.1, -e.getPreciseWheelRotation()));
-        });
     }
 
     /**
