@@ -3,6 +3,8 @@ package com.zalsabex.splashscreen;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Loads the splash image on its own thread, then resizes the splash to fit it and triggers a
  * repaint.
@@ -28,7 +30,8 @@ public class CL_AsyncImageLoader implements Runnable
     {
 
 
-        CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource("/Images/LOGOEuropeSoftwares.jpg"));
+        imageFileName = "/Images/LOGOEuropeSoftwares.jpg";
+        CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource(imageFileName));
 
         MediaTracker mTracker = new MediaTracker(parentFrame);
         mTracker.addImage(CL_SplashScreen.splashImage, 0);
@@ -49,12 +52,16 @@ public class CL_AsyncImageLoader implements Runnable
         }
         else 
         {
-          // The splash stays 1x1 until the image size is known.
-          parentFrame.positionAtCenter( CL_SplashScreen.splashImage.getWidth( null ), CL_SplashScreen.splashImage.getHeight( null ) );
+          // The splash stays 1x1 until the image size is known. The frame and the flag that paint
+          // reads are changed on the event thread, after the image is set.
+          SwingUtilities.invokeLater(() ->
+          {
+            parentFrame.positionAtCenter( CL_SplashScreen.splashImage.getWidth( null ), CL_SplashScreen.splashImage.getHeight( null ) );
 
-          // paint draws the image only once this flag is set.
-          CL_SplashScreen.imageLoaded = true;
-          parentFrame.repaint();
+            // paint draws the image only once this flag is set.
+            CL_SplashScreen.imageLoaded = true;
+            parentFrame.repaint();
+          });
         }
     }
 }
