@@ -103,7 +103,7 @@ public class Main {
 			e.printStackTrace();
 		}
 	    
-	    splash.setVisible(false);
+	    splash.dispose();
 
 	    Random rand = new Random();
 	    // nextInt(20) returns 0 to 19, so this branch runs on about one launch in twenty.

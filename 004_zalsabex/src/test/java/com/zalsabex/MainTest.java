@@ -16,6 +16,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
@@ -33,8 +35,8 @@ class MainTest {
         SwingTestSupport.disposeWindows();
     }
 
-    /** Shows a plain window of a known colour at (50,50,300,200), then opens the overlay as the countdown does. */
-    private CL_Canvas openOverlay() throws Exception {
+    /** Shows a plain window of a known colour at (50,50,300,200). */
+    private void showKnown() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             known = new JWindow();
             known.getContentPane().setBackground(KNOWN);
@@ -43,6 +45,11 @@ class MainTest {
         });
         new Robot().waitForIdle();
         Thread.sleep(500);
+    }
+
+    /** Opens the overlay over the known window, as the countdown does. */
+    private CL_Canvas openOverlay() throws Exception {
+        showKnown();
         return SwingTestSupport.onEdt(() -> {
             new Main();
             return (CL_Canvas) SwingTestSupport.showingDialog().getContentPane();
@@ -96,5 +103,53 @@ class MainTest {
         robot.keyPress(KeyEvent.VK_ESCAPE);
         robot.keyRelease(KeyEvent.VK_ESCAPE);
         SwingTestSupport.waitFor(() -> !canvas.isDisplayable());
+    }
+
+    /** Starts the grabber as its jar does and waits until its overlay dims the known window. */
+    private static Process startGrabber(Robot robot) throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.zalsabex.Main")
+                .inheritIO().start();
+        long end = System.currentTimeMillis() + 30000;
+        while (robot.getPixelColor(120, 100).equals(KNOWN)) {
+            assertTrue(System.currentTimeMillis() < end && process.isAlive(), "pas de capture");
+            Thread.sleep(100);
+        }
+        robot.delay(500);
+        return process;
+    }
+
+    @Test
+    void theProgramEndsOnceTheOverlayClosesAndItsRegionIsReplaced() throws Exception {
+        showKnown();
+        Robot robot = new Robot();
+        Process escaped = startGrabber(robot);
+        try {
+            robot.keyPress(KeyEvent.VK_ESCAPE);
+            robot.keyRelease(KeyEvent.VK_ESCAPE);
+            assertTrue(escaped.waitFor(10, TimeUnit.SECONDS), "Echap ne termine pas le programme");
+        } finally {
+            escaped.destroyForcibly();
+        }
+
+        Process copied = startGrabber(robot);
+        try {
+            robot.mouseMove(100, 80);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseMove(140, 110);
+            robot.mouseMove(180, 140);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            robot.delay(1000);
+            // The program stays to serve the region to other programs, until another copy.
+            assertTrue(copied.isAlive());
+            BufferedImage region = (BufferedImage) clipboard.getData(DataFlavor.imageFlavor);
+            assertEquals(80, region.getWidth());
+            assertEquals(KNOWN.getRGB(), region.getRGB(40, 30));
+            StringSelection other = new StringSelection("autre");
+            clipboard.setContents(other, other);
+            assertTrue(copied.waitFor(10, TimeUnit.SECONDS), "le programme ne se termine pas");
+        } finally {
+            copied.destroyForcibly();
+        }
     }
 }
