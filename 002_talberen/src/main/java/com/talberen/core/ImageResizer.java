@@ -1,5 +1,6 @@
 package com.talberen.core;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -14,8 +15,9 @@ public final class ImageResizer {
     }
 
     /**
-     * The format is already normalized by the caller. The image keeps alpha only where it has it,
-     * so PNG stays transparent and JPEG, which has none, still encodes.
+     * The format is already normalized by the caller. The image keeps alpha only where it has it
+     * and the format can hold it, so PNG stays transparent and a JPEG, BMP or WBMP gets an RGB
+     * copy drawn over white, as the converter does.
      */
     public static byte[] resize(BufferedImage image, int maxWidth, int maxHeight, String format) throws IOException {
         // Capped at 1.0 so a smaller image keeps its size. For example, 4000x3000 into 1920x1080
@@ -23,9 +25,14 @@ public final class ImageResizer {
         double ratio = Math.min(1.0, Math.min((double) maxWidth / image.getWidth(), (double) maxHeight / image.getHeight()));
         int width = Math.max(1, (int) Math.round(image.getWidth() * ratio));
         int height = Math.max(1, (int) Math.round(image.getHeight() * ratio));
-        BufferedImage output = new BufferedImage(width, height,
-                image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        boolean alpha = image.getColorModel().hasAlpha()
+                && !"jpeg".equals(format) && !"bmp".equals(format) && !"wbmp".equals(format);
+        BufferedImage output = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = output.createGraphics();
+        if (!alpha) {
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(0, 0, width, height);
+        }
         graphics.drawImage(image.getScaledInstance(width, height, Image.SCALE_SMOOTH), 0, 0, null);
         graphics.dispose();
 

@@ -1,5 +1,6 @@
 package com.talberen.core;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,12 +30,18 @@ public final class ImageTransformer {
                                    boolean transparentBackground, String outputFormat) throws IOException {
         int width = source.getWidth();
         int height = source.getHeight();
-        // Keeps alpha when transparency is requested or the source already has it. Otherwise the
-        // output is RGB and the alpha set later is ignored.
-        boolean allowAlpha = transparentBackground || source.getColorModel().hasAlpha();
+        // Keeps alpha when transparency is requested or the source already has it, unless the
+        // format has none (jpeg, bmp, wbmp). Otherwise the output is RGB, drawn over white, and
+        // the alpha set later is ignored.
+        boolean allowAlpha = (transparentBackground || source.getColorModel().hasAlpha())
+                && !"jpeg".equals(outputFormat) && !"bmp".equals(outputFormat) && !"wbmp".equals(outputFormat);
         BufferedImage output = new BufferedImage(width, height,
                 allowAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = output.createGraphics();
+        if (!allowAlpha) {
+            graphics.setColor(Color.WHITE);
+            graphics.fillRect(0, 0, width, height);
+        }
         graphics.drawImage(source, 0, 0, null);
         graphics.dispose();
 

@@ -6,6 +6,7 @@ import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.zip.CRC32;
@@ -21,7 +22,8 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
  * Optimiseur PNG strictement sans perte. L'encodeur personnalisé ne traite que les images non
  * indexées à 8 bits par canal (gris, gris+alpha, RVB, RVBA) : chaque sample du raster est copié
  * dans l'IDAT sans conversion. Un ré-encodage ImageIO est également essayé ; le plus petit
- * résultat aux pixels identiques est retenu.
+ * résultat aux pixels identiques est retenu. Les chunks de couleur de l'original (profil ICC,
+ * gamma, chromaticités, sRGB) sont recopiés dans chaque candidat.
  */
 public final class PngLosslessOptimizer {
     /**
@@ -61,7 +63,7 @@ public final class PngLosslessOptimizer {
         byte[] best = null;
 
         try {
-            byte[] customPng = encodeCustom(image, deflateLevel);
+            byte[] customPng = withColourChunks(originalPng, encodeCustom(image, deflateLevel));
             // The custom encoding is kept only if it rereads to identical samples and is strictly
             // smaller than the original.
             if (customPng != null
@@ -74,7 +76,7 @@ public final class PngLosslessOptimizer {
         }
 
         try {
-            byte[] rewritten = recompressWithImageIO(image, deflateLevel);
+            byte[] rewritten = withColourChunks(originalPng, recompressWithImageIO(image, deflateLevel));
             // Size is checked before verifying, which skips the reread when this result cannot
             // win. It must beat both the original and the custom result.
             if (rewritten != null && rewritten.length < originalPng.length && (best == null || rewritten.length < best.length)) {
@@ -87,6 +89,31 @@ public final class PngLosslessOptimizer {
         }
         // Null when neither candidate beats the original.
         return best;
+    }
+
+    /**
+     * Both encoders write from the decoded samples only, so the chunks that tell how to show them
+     * are copied from the original, in its order, right after the candidate's IHDR: the signature
+     * and IHDR always take the first 33 bytes. Null stays null.
+     */
+    private static byte[] withColourChunks(byte[] originalPng, byte[] candidate) {
+        if (candidate == null) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream(candidate.length + 256);
+        out.write(candidate, 0, 33);
+        int position = PNG_SIGNATURE.length;
+        while (position + 8 <= originalPng.length) {
+            int length = ((originalPng[position] & 0xFF) << 24) | ((originalPng[position + 1] & 0xFF) << 16)
+                    | ((originalPng[position + 2] & 0xFF) << 8) | (originalPng[position + 3] & 0xFF);
+            String type = new String(originalPng, position + 4, 4, StandardCharsets.US_ASCII);
+            // These chunks must come before IDAT, so the search stops there.
+            if (length < 0 || "IDAT".equals(type)) break;
+            if ("iCCP".equals(type) || "gAMA".equals(type) || "cHRM".equals(type) || "sRGB".equals(type)) {
+                out.write(originalPng, position, length + 12);
+            }
+            position += length + 12;
+        }
+        out.write(candidate, 33, candidate.length - 33);
+        return out.toByteArray();
     }
 
     /** Re-encode via ImageIO. */

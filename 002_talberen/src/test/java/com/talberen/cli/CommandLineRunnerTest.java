@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,6 +18,14 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,10 +42,34 @@ class CommandLineRunnerTest {
         return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
+    /** Rewrites the PNG with a gamma and an ICC colour profile chunk. */
+    private static void addColourChunks(File png) throws Exception {
+        BufferedImage image = read(png);
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+        IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+        IIOMetadataNode tree = new IIOMetadataNode("javax_imageio_png_1.0");
+        IIOMetadataNode gamma = new IIOMetadataNode("gAMA");
+        gamma.setAttribute("value", "45455");
+        tree.appendChild(gamma);
+        IIOMetadataNode profile = new IIOMetadataNode("iCCP");
+        profile.setAttribute("profileName", "profil");
+        profile.setAttribute("compressionMethod", "deflate");
+        profile.setUserObject(ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData());
+        tree.appendChild(profile);
+        metadata.mergeTree("javax_imageio_png_1.0", tree);
+        try (ImageOutputStream output = ImageIO.createImageOutputStream(png)) {
+            writer.setOutput(output);
+            writer.write(new IIOImage(image, null, metadata));
+        }
+    }
+
     @Test
     void optimisesPngAndJpegLosslesslyAndKeepsBackups() throws Exception {
         File root = folder("images");
         File png = picture(new File(root, "a/x.png"), 300, 200, "png");
+        File profiled = picture(new File(root, "a/profil.png"), 300, 200, "png");
+        addColourChunks(profiled);
+        long profiledBefore = profiled.length();
         File jpeg = picture(new File(root, "b/photo.jpg"), 300, 200, "jpg");
         byte[] pngBefore = Files.readAllBytes(png.toPath());
         byte[] jpegBefore = Files.readAllBytes(jpeg.toPath());
@@ -47,6 +81,10 @@ class CommandLineRunnerTest {
         assertArrayEquals(pixels(read(new File(root, "a/x.png.bak"))), pixels(read(png)));
         assertArrayEquals(pngBefore, Files.readAllBytes(new File(root, "a/x.png.bak").toPath()));
         assertArrayEquals(jpegBefore, Files.readAllBytes(new File(root, "b/photo.jpg.bak").toPath()));
+        // The colour chunks stay with the pixels they describe.
+        assertTrue(profiled.length() < profiledBefore);
+        String chunks = new String(Files.readAllBytes(profiled.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(chunks.contains("gAMA") && chunks.contains("iCCP"));
     }
 
     @Test
@@ -71,6 +109,11 @@ class CommandLineRunnerTest {
             assertEquals(0, CommandLineRunner.run(new String[] { root.getPath(), c[0] }));
             assertEquals(c[1], Integer.toHexString(read(png).getRGB(20, 15)), c[0]);
         }
+        // A transparent PNG under a .jpg name comes out a JPEG, its transparency flattened on white.
+        File root = folder("alpha");
+        File named = flat(new File(root, "x.jpg"), 40, 30, new Color(0, 0, 0, 0), "png");
+        assertEquals(0, CommandLineRunner.run(new String[] { root.getPath(), "--grayscale" }));
+        assertEquals("ffffffff", Integer.toHexString(read(named).getRGB(20, 15)));
     }
 
     @Test
@@ -108,6 +151,7 @@ class CommandLineRunnerTest {
         File photo = picture(new File(root, "photo.jpg"), 150, 300, "jpg");
         File small = picture(new File(root, "small.png"), 40, 20, "png");
         File clear = flat(new File(root, "clear.png"), 300, 300, new Color(0, 0, 0, 0), "png");
+        File named = flat(new File(root, "clear.jpg"), 300, 300, new Color(0, 0, 0, 0), "png");
 
         assertEquals(0, CommandLineRunner.run(new String[] { root.getPath(), "--resize", "100", "100" }));
 
@@ -117,6 +161,10 @@ class CommandLineRunnerTest {
         BufferedImage transparent = read(clear);
         assertSize(100, 100, transparent);
         assertEquals(0, transparent.getRGB(50, 50) >>> 24);
+        // A transparent PNG under a .jpg name comes out a JPEG, flattened on white.
+        BufferedImage flattened = read(named);
+        assertSize(100, 100, flattened);
+        assertEquals("ffffffff", Integer.toHexString(flattened.getRGB(50, 50)));
     }
 
     private static void assertSize(int width, int height, BufferedImage image) {
