@@ -81,7 +81,7 @@ public class MainWindow extends JFrame implements CL_Constants {
      * Defaults to the processor count, at least 1, within the same 1..128 range the dialog uses.
      */
     private final JSpinner threadsSpinner = new JSpinner(
-            new SpinnerNumberModel(Math.max(1, Runtime.getRuntime().availableProcessors()), 1, 128, 1));
+            new SpinnerNumberModel(Math.min(128, Math.max(1, Runtime.getRuntime().availableProcessors())), 1, 128, 1));
 
     private final JProgressBar progressBar = new JProgressBar(0, 100);
     private final JLabel statusLabel = new JLabel("En attente...");
@@ -673,7 +673,7 @@ public class MainWindow extends JFrame implements CL_Constants {
                 statusLabelFr(r)
         });
         // Scrolls to the row just added so the latest result stays in view.
-        table.scrollRectToVisible(table.getCellRect(tableModel.getRowCount() - 1, 0, true));
+        table.scrollRectToVisible(table.getCellRect(table.convertRowIndexToView(tableModel.getRowCount() - 1), 0, true));
     }
 
     private String relativeName(File f) {
