@@ -76,7 +76,7 @@ public final class ImageFormatConverter {
         File target = targetFor(source, format);
         // The temporary file goes in the target's directory so that the rename below stays on one
         // file system, which an atomic move needs.
-        Path temp = Files.createTempFile(target.toPath().getParent(), ".conversion-", ".tmp");
+        Path temp = Files.createTempFile(target.getAbsoluteFile().toPath().getParent(), ".conversion-", ".tmp");
         try {
             if (!ImageIO.write(output, format, temp.toFile())) {
                 throw new IOException("Aucun encodeur ImageIO pour le format " + format);
@@ -102,16 +102,16 @@ public final class ImageFormatConverter {
 
     /**
      * For example, "photo.png" to jpeg gives "photo.jpg", and "photo.jpg" to jpeg gives
-     * "photo_converted.jpg". With dot > 0, a name like ".hidden" keeps its leading dot as part of
-     * the base.
+     * "photo_converted.jpg", as does "photo.JPG" where the file system ignores case. With dot > 0,
+     * a name like ".hidden" keeps its leading dot as part of the base.
      */
-    private static File targetFor(File source, String format) {
+    private static File targetFor(File source, String format) throws IOException {
         String name = source.getName();
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String extension = "jpeg".equals(format) ? "jpg" : format;
         File target = new File(source.getParentFile(), base + "." + extension);
-        if (target.equals(source)) {
+        if (target.equals(source) || (target.exists() && Files.isSameFile(target.toPath(), source.toPath()))) {
             target = new File(source.getParentFile(), base + "_converted." + extension);
         }
         return target;
