@@ -242,6 +242,7 @@ public final class CommandLineRunner {
 		System.out.println("=========== RÉSUMÉ ===========");
 		System.out.println("Fichiers traités       : " + results.size());
 		System.out.println("  optimisés             : " + optimized);
+		System.out.println("  convertis/transformés : " + converted);
 		System.out.println("  inchangés (déjà optim): " + unchanged);
 		System.out.println("  ignorés               : " + skipped);
 		System.out.println("  erreurs               : " + errors);

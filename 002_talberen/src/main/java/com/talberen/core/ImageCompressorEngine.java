@@ -235,9 +235,14 @@ public class ImageCompressorEngine {
         pool.shutdown();
 
         // Waiting on every future ensures onFinished is called only after all tasks have ended. A
-        // task failure, such as an exception thrown by the listener, is discarded here.
+        // task failure, such as an exception thrown by the listener, is discarded here. An
+        // interrupt cancels the run as cancel() does and stays set, so the remaining waits end at
+        // once and files already being processed may still finish after onFinished.
         for (Future<?> f : futures) {
-            try { f.get(); } catch (InterruptedException | ExecutionException ignored) {
+            try { f.get(); } catch (ExecutionException ignored) {
+            } catch (InterruptedException interrupted) {
+                cancel();
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -139,11 +140,13 @@ public final class ImageGalleryWindow extends JFrame {
 
     private static List<File> collect(File root) throws IOException {
         List<File> files = new ArrayList<>();
-        Files.walk(root.toPath()).forEach(path -> {
-            if (Files.isRegularFile(path) && EXTENSIONS.contains(extension(path))) {
-                files.add(path.toFile());
-            }
-        });
+        try (Stream<Path> paths = Files.walk(root.toPath())) {
+            paths.forEach(path -> {
+                if (Files.isRegularFile(path) && EXTENSIONS.contains(extension(path))) {
+                    files.add(path.toFile());
+                }
+            });
+        }
         return files;
     }
 
