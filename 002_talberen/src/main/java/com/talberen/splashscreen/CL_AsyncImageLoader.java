@@ -3,6 +3,8 @@ package com.talberen.splashscreen;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 
+import javax.swing.SwingUtilities;
+
 public class CL_AsyncImageLoader implements Runnable {
 
 	String imageFileName = null;
@@ -21,7 +23,8 @@ public class CL_AsyncImageLoader implements Runnable {
 	@Override
 	public void run() {
             // getImage returns at once; the tracker below blocks this thread until loading ends.
-            CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource("/Images/LOGOEuropeSoftwares.jpg"));
+            imageFileName = "/Images/LOGOEuropeSoftwares.jpg";
+            CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource(imageFileName));
 
 		MediaTracker tracker = new MediaTracker(parentFrame);
 		tracker.addImage(CL_SplashScreen.splashImage, 0);
@@ -37,13 +40,16 @@ public class CL_AsyncImageLoader implements Runnable {
 					+ imageFileName);
 			return;
 		} else {
-
-			parentFrame.positionAtCenter(
-					CL_SplashScreen.splashImage.getWidth(null),
-					CL_SplashScreen.splashImage.getHeight(null));
-			// Set only after resizing so paint draws at the final bounds.
-			CL_SplashScreen.imageLoaded = true;
-			parentFrame.repaint();
+			// The frame and the flag that paint reads are changed on the event thread, after the
+			// image is set.
+			SwingUtilities.invokeLater(() -> {
+				parentFrame.positionAtCenter(
+						CL_SplashScreen.splashImage.getWidth(null),
+						CL_SplashScreen.splashImage.getHeight(null));
+				// Set only after resizing so paint draws at the final bounds.
+				CL_SplashScreen.imageLoaded = true;
+				parentFrame.repaint();
+			});
 		}
 	}
 }
