@@ -353,19 +353,24 @@ public class Main {
     }
 
     private void preloadThumbnails() {
+        // The worker reads a copy taken here on the event thread, since loading other images
+        // clears the model while it may still run.
+        List<File> list = new ArrayList<>(files);
         new SwingWorker<Void, Void>() {
             protected Void doInBackground() {
-                for (int i = 0; i < model.size(); i++) {
-                    File f = model.get(i);
+                for (int i = 0; i < list.size(); i++) {
+                    File f = list.get(i);
                     try {
                         BufferedImage src = ImageIO.read(f);
                         if (src != null)
                             fToIcon.put(f, new ImageIcon(src.getScaledInstance(132, 82, Image.SCALE_FAST)));
                     } catch (Exception ignored) { }
-                    int row = i;
-                    // Only the row whose icon just arrived is repainted, and that happens on the
-                    // event thread.
-                    SwingUtilities.invokeLater(() -> thumbnails.repaint(thumbnails.getCellBounds(row, row)));
+                    // Only the row that shows the file whose icon just arrived is repainted, if it is
+                    // still listed, and that happens on the event thread.
+                    SwingUtilities.invokeLater(() -> {
+                        int row = model.indexOf(f);
+                        if (row >= 0) thumbnails.repaint(thumbnails.getCellBounds(row, row));
+                    });
                 }
                 return null;
             }
@@ -404,8 +409,10 @@ public class Main {
 
     private void toggleSlideshow() {
         if (files.isEmpty()) return;
-        if (slideshow.isRunning()) { slideshow.stop(); status.setText(status.getText() + "  •  Diaporama en pause"); }
-        else { slideshow.start(); status.setText(status.getText() + "  •  Diaporama actif (Espace pour arrêter)"); }
+        // The previous slideshow note is replaced, not appended to.
+        String text = status.getText().replaceFirst("  •  Diaporama.*$", "");
+        if (slideshow.isRunning()) { slideshow.stop(); status.setText(text + "  •  Diaporama en pause"); }
+        else { slideshow.start(); status.setText(text + "  •  Diaporama actif (Espace pour arrêter)"); }
     }
 
     private void copyPath() {
@@ -415,7 +422,7 @@ public class Main {
     }
     private void revealCurrent() {
         if (current < 0) return;
-        try { Desktop.getDesktop().open(files.get(current).getParentFile()); } catch (Exception ex) { showError(ex); }
+        try { Desktop.getDesktop().open(files.get(current).getAbsoluteFile().getParentFile()); } catch (Exception ex) { showError(ex); }
     }
 
     /**
