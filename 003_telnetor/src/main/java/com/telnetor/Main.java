@@ -363,7 +363,7 @@ public class Main {
                     try {
                         BufferedImage src = ImageIO.read(f);
                         if (src != null)
-                            fToIcon.put(f, new ImageIcon(src.getScaledInstance(132, 82, Image.SCALE_FAST)));
+                            thumbnailIcons.put(f, new ImageIcon(src.getScaledInstance(132, 82, Image.SCALE_FAST)));
                     } catch (Exception ignored) { }
                     // Only the row that shows the file whose icon just arrived is repainted, if it is
                     // still listed, and that happens on the event thread.
@@ -381,7 +381,7 @@ public class Main {
      * This map is synchronized because the worker writes icons while the renderer reads them on
      * the event thread.
      */
-    private final Map<File, ImageIcon> fToIcon = Collections.synchronizedMap(new java.util.HashMap<>());
+    private final Map<File, ImageIcon> thumbnailIcons = Collections.synchronizedMap(new java.util.HashMap<>());
 
     private void previous() { select(current - 1); }
     private void next(boolean loop) {
@@ -521,7 +521,7 @@ public class Main {
            
             // The icon is null until the preload reaches this file, so the cell shows only the
             // name.
-            setIcon(fToIcon.get(value));
+            setIcon(thumbnailIcons.get(value));
             setBackground(selected ? list.getSelectionBackground() : list.getBackground());
             setForeground(Color.WHITE);
             setBorder(BorderFactory.createEmptyBorder(5, 4, 5, 4));

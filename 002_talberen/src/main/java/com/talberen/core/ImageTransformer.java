@@ -83,11 +83,11 @@ public final class ImageTransformer {
             }
         }
 
-        ByteArrayOutputStream output_stream = new ByteArrayOutputStream();
-        if (!ImageIO.write(output, outputFormat, output_stream)) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (!ImageIO.write(output, outputFormat, bytes)) {
             throw new IOException("Aucun encodeur ImageIO pour le format " + outputFormat);
         }
-        return output_stream.toByteArray();
+        return bytes.toByteArray();
     }
 
     private static int clamp(int value) {

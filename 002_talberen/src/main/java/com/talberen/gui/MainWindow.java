@@ -666,7 +666,7 @@ public class MainWindow extends JFrame implements CL_Constants {
         // column.
         double savedPct = (r.getStatus() == CompressionResult.Status.OPTIMIZED) ? r.getSavedPercent() : 0.0;
         tableModel.addRow(new Object[] {
-                relativeName(r.getFile()),
+                displayName(r.getFile()),
                 String.format(Locale.ROOT, "%.1f", r.getOriginalSize() / 1024.0),
                 String.format(Locale.ROOT, "%.1f", r.getNewSize() / 1024.0),
                 (r.getStatus() == CompressionResult.Status.OPTIMIZED) ? String.format(Locale.ROOT, "%.2f %%", savedPct) : "-",
@@ -676,7 +676,7 @@ public class MainWindow extends JFrame implements CL_Constants {
         table.scrollRectToVisible(table.getCellRect(table.convertRowIndexToView(tableModel.getRowCount() - 1), 0, true));
     }
 
-    private String relativeName(File f) {
+    private String displayName(File f) {
         // Only the bare file name is shown, so files with the same name in different subfolders
         // look alike.
         return f.getName();
