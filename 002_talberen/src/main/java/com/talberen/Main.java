@@ -46,11 +46,10 @@ public class Main {
 		splash.dispose();
 
 		Random random = new Random();
-		// nextInt(20) returns 0 to 19, so the branch below runs with probability 1/20.
-		int randomInt = random.nextInt(20);
 
 		// Une fois sur vingt, ouvre une page dans le navigateur
-		if (randomInt == 0) {
+		// nextInt(20) returns 0 to 19, so the branch below runs with probability 1/20.
+		if (random.nextInt(20) == 0) {
 			// Checking BROWSE first avoids an exception on desktops without a browser. Any failure
 			// is printed and startup goes on.
 			if (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
@@ -61,8 +60,6 @@ public class Main {
 				}
 			}
 		}
-
-		random = null;
 
 		if (args.length == 0) {
 			MainWindow.launch();

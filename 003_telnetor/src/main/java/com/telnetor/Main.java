@@ -493,7 +493,6 @@ public class Main {
 				}
 			}
 		}
-	    random = null;	      
 		SwingUtilities.invokeLater(() -> {
             // The look and feel is set before any Main component is built so that all of them use
             // it. On failure the default stays.

@@ -107,16 +107,13 @@ public class Main {
 
 	    Random rand = new Random();
 	    // nextInt(20) returns 0 to 19, so this branch runs on about one launch in twenty.
-	    int nombreAleatoire = rand.nextInt(20);
-	    if(nombreAleatoire == 0) 
+	    if(rand.nextInt(20) == 0) 
 	    {
 			if (Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
 			{
-				Desktop desktop = Desktop.getDesktop();
-
 				try 
 				{
-					desktop.browse(new URI("https://redirections.example/redirections.aspx?SOFTWARE=KI0"));
+					Desktop.getDesktop().browse(new URI("https://redirections.example/redirections.aspx?SOFTWARE=KI0"));
 				} 
 				catch (Exception e) 
 				{
@@ -124,7 +121,6 @@ public class Main {
 				}
 			}
 	    }
-	    rand = null;
 
 	    // startCountdown builds Swing components, so it runs on the event dispatch thread.
 	    SwingUtilities.invokeLater(new Runnable()
