@@ -106,7 +106,7 @@ public class MainWindow extends JFrame implements CL_Constants {
     private SwingWorker<Void, Object[]> worker;
 
     public MainWindow() {
-        super("Nordvale JTalbeRen v2026.7.1 - Optimiseur d'images By Claude AI");
+        super("Nordvale JTalbeRen v" + VERSION + " - Optimiseur d'images By Claude AI");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setSize(880, 560);
         setLocationRelativeTo(null);
