@@ -664,12 +664,11 @@ public class MainWindow extends JFrame implements CL_Constants {
     private void addRow(CompressionResult r) {
         // A percentage is shown only for OPTIMIZED rows. Other statuses show "-" in the gain
         // column.
-        double savedPct = (r.getStatus() == CompressionResult.Status.OPTIMIZED) ? r.getSavedPercent() : 0.0;
         tableModel.addRow(new Object[] {
                 displayName(r.getFile()),
                 String.format(Locale.ROOT, "%.1f", r.getOriginalSize() / 1024.0),
                 String.format(Locale.ROOT, "%.1f", r.getNewSize() / 1024.0),
-                (r.getStatus() == CompressionResult.Status.OPTIMIZED) ? String.format(Locale.ROOT, "%.2f %%", savedPct) : "-",
+                (r.getStatus() == CompressionResult.Status.OPTIMIZED) ? String.format(Locale.ROOT, "%.2f %%", r.getSavedPercent()) : "-",
                 statusLabelFr(r)
         });
         // Scrolls to the row just added so the latest result stays in view.
