@@ -33,12 +33,12 @@ public class CL_AsyncImageLoader implements Runnable
         imageFileName = "/Images/LOGOEuropeSoftwares.jpg";
         CL_SplashScreen.splashImage = Toolkit.getDefaultToolkit().getImage(getClass().getResource(imageFileName));
 
-        MediaTracker mTracker = new MediaTracker(parentFrame);
-        mTracker.addImage(CL_SplashScreen.splashImage, 0);
+        MediaTracker tracker = new MediaTracker(parentFrame);
+        tracker.addImage(CL_SplashScreen.splashImage, 0);
         try 
         {
           // Blocks this thread until the image has loaded or failed.
-          mTracker.waitForID(0);
+          tracker.waitForID(0);
         } 
         catch (InterruptedException ie) 
         {
@@ -46,7 +46,7 @@ public class CL_AsyncImageLoader implements Runnable
           System.exit(1);
         }
 
-        if( mTracker.isErrorID( 0 ) ) 
+        if( tracker.isErrorID( 0 ) ) 
         {
           System.err.println("splashloader: error loading image : "+ imageFileName);
         }
