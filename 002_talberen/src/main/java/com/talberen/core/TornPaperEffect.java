@@ -13,8 +13,8 @@ public final class TornPaperEffect {
 
     public static byte[] apply(BufferedImage input, Direction direction) throws IOException {
         int width = input.getWidth(); int height = input.getHeight();
-        // Tear depth is a sixteenth-eighteenth of the height clamped to 3..24 pixels, e.g. height
-        // 360 gives 20 and height 900 gives 24.
+        // Tear depth is an eighteenth of the height (or width) clamped to 3..24 pixels, e.g.
+        // height 360 gives 20 and height 900 gives 24.
         int vertical = Math.max(3, Math.min(24, height / 18));
         int horizontal = Math.max(3, Math.min(24, width / 18));
         BufferedImage output = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
