@@ -65,13 +65,8 @@ public final class ImageFormatConverter {
         BufferedImage output = input;
         // These three formats get an RGB copy drawn over white, so a fully transparent pixel comes
         // out white.
-        if (("jpeg".equals(format) || "bmp".equals(format) || "wbmp".equals(format)) && input.getColorModel().hasAlpha()) {
-            output = new BufferedImage(input.getWidth(), input.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = output.createGraphics();
-            graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, output.getWidth(), output.getHeight());
-            graphics.drawImage(input, 0, 0, null);
-            graphics.dispose();
+        if (hasNoAlpha(format) && input.getColorModel().hasAlpha()) {
+            output = flattenOnWhite(input);
         }
         File target = targetFor(source, format);
         // The temporary file goes in the target's directory so that the rename below stays on one
@@ -98,6 +93,22 @@ public final class ImageFormatConverter {
             // it removes the partial output.
             Files.deleteIfExists(temp);
         }
+    }
+
+    /** The formats that hold no alpha: jpeg, bmp and wbmp. The format is already normalized. */
+    static boolean hasNoAlpha(String format) {
+        return "jpeg".equals(format) || "bmp".equals(format) || "wbmp".equals(format);
+    }
+
+    /** An RGB copy of the image drawn over white. */
+    static BufferedImage flattenOnWhite(BufferedImage image) {
+        BufferedImage output = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = output.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, output.getWidth(), output.getHeight());
+        graphics.drawImage(image, 0, 0, null);
+        graphics.dispose();
+        return output;
     }
 
     /**

@@ -26,7 +26,7 @@ public final class ImageResizer {
         int width = Math.max(1, (int) Math.round(image.getWidth() * ratio));
         int height = Math.max(1, (int) Math.round(image.getHeight() * ratio));
         boolean alpha = image.getColorModel().hasAlpha()
-                && !"jpeg".equals(format) && !"bmp".equals(format) && !"wbmp".equals(format);
+                && !ImageFormatConverter.hasNoAlpha(format);
         BufferedImage output = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = output.createGraphics();
         if (!alpha) {

@@ -1,6 +1,5 @@
 package com.talberen.core;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -75,13 +74,8 @@ public final class ImageSharpener {
     private static byte[] encode(BufferedImage image, String format) throws IOException {
         BufferedImage output = image;
         // These formats get an RGB copy. Alpha is blended onto white, as the converter does.
-        if ("jpeg".equals(format) || "bmp".equals(format) || "wbmp".equals(format)) {
-            output = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = output.createGraphics();
-            graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, output.getWidth(), output.getHeight());
-            graphics.drawImage(image, 0, 0, null);
-            graphics.dispose();
+        if (ImageFormatConverter.hasNoAlpha(format)) {
+            output = ImageFormatConverter.flattenOnWhite(image);
         }
         Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format);
         if (!writers.hasNext()) return null;

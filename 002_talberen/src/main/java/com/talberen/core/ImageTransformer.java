@@ -34,7 +34,7 @@ public final class ImageTransformer {
         // format has none (jpeg, bmp, wbmp). Otherwise the output is RGB, drawn over white, and
         // the alpha set later is ignored.
         boolean allowAlpha = (transparentBackground || source.getColorModel().hasAlpha())
-                && !"jpeg".equals(outputFormat) && !"bmp".equals(outputFormat) && !"wbmp".equals(outputFormat);
+                && !ImageFormatConverter.hasNoAlpha(outputFormat);
         BufferedImage output = new BufferedImage(width, height,
                 allowAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = output.createGraphics();
