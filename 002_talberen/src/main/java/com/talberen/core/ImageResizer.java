@@ -1,6 +1,7 @@
 package com.talberen.core;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -20,13 +21,10 @@ public final class ImageResizer {
      * copy drawn over white, as the converter does.
      */
     public static byte[] resize(BufferedImage image, int maxWidth, int maxHeight, String format) throws IOException {
-        // Capped at 1.0 so a smaller image keeps its size. For example, 4000x3000 into 1920x1080
-        // gives min(0.48, 0.36) = 0.36, i.e. 1440x1080.
-        double ratio = Math.min(1.0, Math.min((double) maxWidth / image.getWidth(), (double) maxHeight / image.getHeight()));
-        int width = Math.max(1, (int) Math.round(image.getWidth() * ratio));
-        int height = Math.max(1, (int) Math.round(image.getHeight() * ratio));
-        boolean alpha = image.getColorModel().hasAlpha()
-                && !ImageFormatConverter.hasNoAlpha(format);
+        Dimension size = fittedSize(image, maxWidth, maxHeight);
+        int width = size.width;
+        int height = size.height;
+        boolean alpha = image.getColorModel().hasAlpha() && !ImageFormatConverter.hasNoAlpha(format);
         BufferedImage output = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = output.createGraphics();
         if (!alpha) {
@@ -41,5 +39,16 @@ public final class ImageResizer {
             throw new IOException("Aucun encodeur ImageIO pour le format " + format);
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * The size at which the image fits the box without being deformed, at least 1x1. The ratio is
+     * capped at 1.0 so a smaller image keeps its size. For example, 4000x3000 into 1920x1080
+     * gives min(0.48, 0.36) = 0.36, i.e. 1440x1080.
+     */
+    public static Dimension fittedSize(BufferedImage image, int maxWidth, int maxHeight) {
+        double ratio = Math.min(1.0, Math.min((double) maxWidth / image.getWidth(), (double) maxHeight / image.getHeight()));
+        return new Dimension(Math.max(1, (int) Math.round(image.getWidth() * ratio)),
+                Math.max(1, (int) Math.round(image.getHeight() * ratio)));
     }
 }

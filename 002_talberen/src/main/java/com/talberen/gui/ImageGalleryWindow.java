@@ -1,5 +1,7 @@
 package com.talberen.gui;
 
+import com.talberen.core.ImageResizer;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -129,13 +131,9 @@ public final class ImageGalleryWindow extends JFrame {
     }
 
     private static Image scaled(BufferedImage image, int maxWidth, int maxHeight) {
-        // Capped at 1.0 so small images are never enlarged; 800x400 into 180x140 gives min(0.225,
-        // 0.35) = 0.225, i.e. 180x90.
-        double ratio = Math.min(1.0, Math.min((double) maxWidth / image.getWidth(), (double) maxHeight / image.getHeight()));
-        // At least one pixel so very thin images still scale.
-        int width = Math.max(1, (int) Math.round(image.getWidth() * ratio));
-        int height = Math.max(1, (int) Math.round(image.getHeight() * ratio));
-        return image.getScaledInstance(width, height, Image.SCALE_SMOOTH);
+        // Small images are never enlarged; 800x400 into 180x140 gives 180x90.
+        Dimension size = ImageResizer.fittedSize(image, maxWidth, maxHeight);
+        return image.getScaledInstance(size.width, size.height, Image.SCALE_SMOOTH);
     }
 
     private static List<File> collect(File root) throws IOException {
